@@ -110,9 +110,10 @@ public class FlashCardsIntro extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // While the WebView has history, the back key is consumed and does nothing; with no
-        // history the default handling closes the activity.
+        // While the WebView has history, the back key goes back a page; with no history the
+        // default handling closes the activity.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebView.canGoBack()) {
+            mWebView.goBack();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -143,6 +144,9 @@ public class FlashCardsIntro extends Activity {
         }
         if(slidenumber<986){
         // Slide 500 maps to index 0 and slide 506 to index 6.
+        if (mp!= null){
+        	mp.release();
+        }
         mp = MediaPlayer.create(this,AudioidL6[slidenumber-500]);
         // Shows a one-based position, so slide 503 reads "Next (4/7)".
         nextButton.setText("Next (" + ((currentSlide-499)) + "/" + numberofSlidesincurrentlecture + ")");
@@ -202,6 +206,15 @@ public class FlashCardsIntro extends Activity {
 	  }
 	  super.onPause();
 	 }
+
+	@Override
+	protected void onDestroy() {
+		if (mp!= null) {
+			mp.release();
+		}
+		super.onDestroy();
+	}
+
 	public void transitionSlide(View view) { 
 
 

@@ -125,14 +125,21 @@ public class FlashCardsIntroTest {
     public void nextWalksTheLectureThenReturnsToTheIntro() {
         tapLink("slide500.html");
         for (int slide = 501; slide <= 506; slide++) {
+            MediaPlayer previous = clip();
             button(R.id.next).performClick();
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(previous).getState());
             assertSlide(slide);
             assertTrue(clip().isPlaying());
             assertEquals("Next (" + (slide - 499) + "/7)", button(R.id.next).getText().toString());
         }
+        // As on a phone, a call on a released player throws.
+        shadowOf(clip()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         button(R.id.next).performClick();
         assertSlide(987);
         assertFalse(clip().isPlaying());
+        tapLink("slide500.html");
+        assertSlide(500);
+        assertTrue(clip().isPlaying());
     }
 
     @Test
@@ -182,14 +189,17 @@ public class FlashCardsIntroTest {
         assertFalse(clip().isPlaying());
         button(R.id.pause).performClick();
         assertTrue(clip().isPlaying());
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(clip()).getState());
     }
 
     @Test
-    public void backKeyIsConsumedWhileThereIsHistoryAndClosesWithout() {
+    public void backKeyGoesBackWhileThereIsHistoryAndClosesWithout() {
         tapLink("slide500.html");
         shadowOf(webView).pushEntryToHistory(LIMBS + "slide987.html");
         shadowOf(webView).pushEntryToHistory(LIMBS + "slide500.html");
         pressBack();
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertFalse(activity.isFinishing());
         webView.clearHistory();
         pressBack();
