@@ -44,10 +44,10 @@ public class FlashCardsIntro extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.webview);
-        mWebView = (WebView) findViewById(R.id.webview);
-        pauseButton = (Button) findViewById(R.id.pause);
-        nextButton = (Button) findViewById(R.id.next);
-        backButton = (Button) findViewById(R.id.back);
+        mWebView = findViewById(R.id.webview);
+        pauseButton = findViewById(R.id.pause);
+        nextButton = findViewById(R.id.next);
+        backButton = findViewById(R.id.back);
         hideButtons(true);
         
         WebSettings webSettings = mWebView.getSettings();
