@@ -165,16 +165,15 @@ public class FlashCardsIntro extends Activity {
 	}
 	
 	public void hideButtons(boolean buttonstatus) {
-		if (buttonstatus==true) {
-			// 4 is View.INVISIBLE and 0 is View.VISIBLE; invisible buttons keep their layout
-			// space.
-			pauseButton.setVisibility(4);
-			backButton.setVisibility(4);
-			nextButton.setVisibility(4);
+		if (buttonstatus) {
+			// Invisible buttons keep their layout space.
+			pauseButton.setVisibility(View.INVISIBLE);
+			backButton.setVisibility(View.INVISIBLE);
+			nextButton.setVisibility(View.INVISIBLE);
 		} else {
-			pauseButton.setVisibility(0);
-			backButton.setVisibility(0);
-			nextButton.setVisibility(0);
+			pauseButton.setVisibility(View.VISIBLE);
+			backButton.setVisibility(View.VISIBLE);
+			nextButton.setVisibility(View.VISIBLE);
 		}
 	}
 	
