@@ -62,10 +62,8 @@ public class FlashCardsIntro extends Activity {
     	webSettings.setUseWideViewPort(true);
     	DisplayMetrics dm = new DisplayMetrics();
     	getWindowManager().getDefaultDisplay().getMetrics(dm);
-    	int w = dm.widthPixels;
-    	int h =  dm.heightPixels;
     	// baseline width of 480 pixels
-    	float zmFactor = w / 480.0F;
+    	float zmFactor = dm.widthPixels / 480.0F;
     	mWebView.setInitialScale((int)(100*zmFactor));  
     	//to keep the screen (mostly) lit
     	mWebView.setKeepScreenOn(true);
@@ -78,7 +76,7 @@ public class FlashCardsIntro extends Activity {
             	Pattern p = Pattern.compile("\\d+"); 
             	Matcher m = p.matcher(url); 
             	m.find(); 
-            	int slideNumber = Integer.valueOf(m.group()); 
+            	int slideNumber = Integer.parseInt(m.group()); 
             	// Link number 999 opens a store search instead of a slide, and the current slide
             	// stays unchanged.
             	if (slideNumber == 999) {
@@ -149,7 +147,7 @@ public class FlashCardsIntro extends Activity {
         }
         mp = MediaPlayer.create(this,AudioidL6[slidenumber-500]);
         // Shows a one-based position, so slide 503 reads "Next (4/7)".
-        nextButton.setText("Next (" + ((currentSlide-499)) + "/" + numberofSlidesincurrentlecture + ")");
+        nextButton.setText("Next (" + (currentSlide-499) + "/" + numberofSlidesincurrentlecture + ")");
         mp.start();
         isPlaying = 1;
         pauseButton.setText("Pause");
