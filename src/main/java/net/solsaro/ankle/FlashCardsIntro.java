@@ -157,7 +157,7 @@ public class FlashCardsIntro extends Activity {
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
         
 		@Override
-		public void onCompletion(MediaPlayer arg0) {
+		public void onCompletion(MediaPlayer player) {
 			nextSlide();
 		} });
 	}
